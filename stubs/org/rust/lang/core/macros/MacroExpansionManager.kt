@@ -52,8 +52,8 @@ class MacroExpansionManager(private val project: Project) {
         }
         val file = MacroExpansionFileSystem.createFile(text)
         calls[file] = call
-        val document = FileDocumentManager.getDocument(file)!!
-        return RsResult.Ok(MacroExpansion(PsiDocumentManager.getInstance(project).getPsiFile(document)!!).also { expansions[call] = it })
+        val psiFile = PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getDocument(file)!!)!!
+        return RsResult.Ok(MacroExpansion(psiFile).also { expansions[call] = it })
     }
 }
 

@@ -136,7 +136,8 @@ class RsFile(project: Project, virtualFile: VirtualFile, document: Document) : P
                     elements += path
                     if (at(index + 1) == "!" && at(index + 2) in OPENING) {
                         val close = closing(index + 2)
-                        elements += RsMacroCall(this, range(index, close), path, split(index + 3, close, ",").filterNot { it.isEmpty() }.map(::textOf))
+                        val arguments = split(index + 3, close, ",").filterNot { it.isEmpty() }.map(::textOf)
+                        elements += RsMacroCall(this, range(index, close), path, arguments)
                     }
                 }
                 token[0].isDigit() || token.length > 1 && token[0] in "\"'" || token == "true" || token == "false" ->

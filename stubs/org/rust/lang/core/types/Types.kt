@@ -2,11 +2,11 @@
 // expressions, and the coercion of a `let` initializer to the `let`'s annotation.
 package org.rust.lang.core.types
 
+import com.intellij.psi.util.PsiTreeUtil
 import org.rust.lang.core.psi.RsExpr
 import org.rust.lang.core.psi.RsLetDecl
 import org.rust.lang.core.psi.RsPathExpr
 import org.rust.lang.core.psi.RsRefExpr
-import com.intellij.psi.util.PsiTreeUtil
 
 class Ty(val text: String)
 

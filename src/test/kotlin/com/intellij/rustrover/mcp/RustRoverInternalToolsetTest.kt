@@ -154,7 +154,8 @@ class RustRoverInternalToolsetTest {
             yield("rust_internal_read_file {\"file_path\":\"$url\"}")
         }, answers)
         assertEquals("{\"items\":[{\"name\":\"hello\",\"filePath\":\"src/main.rs\",\"line\":2,\"column\":1," +
-            "\"symbolInfo\":{\"name\":\"hello\",\"declaration\":\"fn hello() {}\"},\"expansionFileUrl\":\"", answers[0].substringBefore("rust-macros://"))
+            "\"symbolInfo\":{\"name\":\"hello\",\"declaration\":\"fn hello() {}\"},\"expansionFileUrl\":\"",
+            answers[0].substringBefore("rust-macros://"))
         assertEquals("L1: fn hello() {}\n", answers[1])
     }
 
