@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 /** The tools as the example server calls them, on a Cargo project `app` with a path dependency `dep`. */
-class RustRoverInternalToolsetTest {
+class InternalToolsetTest {
     @TempDir
     lateinit var root: Path
 
