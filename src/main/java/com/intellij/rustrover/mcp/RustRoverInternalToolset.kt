@@ -161,7 +161,7 @@ class RustRoverInternalToolset : McpToolset {
                 // The expansion URL is taken from the resolved element before it is mapped back to
                 // its macro call. That way it still points into the rust-macros file.
                 val expansionFileUrl = elementVf
-                    ?.takeIf { it.fileSystem.protocol == "rust-macros" }
+                    ?.takeIf { it.fileSystem.protocol == MACRO_EXPANSION_PROTOCOL }
                     ?.url
                 // Map elements inside a macro expansion back to the macro call they were expanded from.
                 val sourceElement = element.findElementExpandedFrom() ?: element
@@ -223,7 +223,7 @@ class RustRoverInternalToolset : McpToolset {
         end_line: Int? = null,
     ): String {
         val project = currentCoroutineContext().project
-        val isMacroExpansionFile = file_path.startsWith("rust-macros://")
+        val isMacroExpansionFile = file_path.startsWith("$MACRO_EXPANSION_PROTOCOL://")
 
         // rust-macros URLs are found through the VFS by URL. Local paths are refreshed from disk
         // first, so files not yet known to the VFS (for example dependency sources) can still be
