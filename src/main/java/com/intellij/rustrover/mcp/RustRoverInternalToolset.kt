@@ -242,8 +242,7 @@ class RustRoverInternalToolset : McpToolset {
         readAction {
             if (!isMacroExpansionFile) {
                 val cargoProjects = project.getCargoProjects()
-                val cargoProject = cargoProjects.findProjectForFile(virtualFile)
-                if (cargoProject == null) {
+                if (cargoProjects.findProjectForFile(virtualFile) == null) {
                     mcpFail("File '$file_path' is not part of any Cargo project or its dependencies")
                 }
             }
@@ -255,9 +254,8 @@ class RustRoverInternalToolset : McpToolset {
             if (virtualFile.fileType.isBinary) {
                 mcpFail("File $file_path is binary")
             }
-            FileDocumentManager.getInstance().getDocument(virtualFile) ?: run {
-                mcpFail("Could not get document for $file_path")
-            }
+            FileDocumentManager.getInstance().getDocument(virtualFile)
+                ?: mcpFail("Could not get document for $file_path")
         }
 
         // Argument checks run only after the file has been found and read, so a bad path is
@@ -477,11 +475,10 @@ class RustRoverInternalToolset : McpToolset {
             val expr = PsiTreeUtil.findElementOfClassAtRange(psiFile, startOffset, endOffset, RsExpr::class.java)
                 ?: mcpFail("No Rust expression found in range $startLine:$startColumn–$endLine:$endColumn")
 
-            val type = expr.type
             // Only the last adjustment's target is reported, because it is the type the value ends
             // up as after every coercion and deref step. With no adjustments this is null.
             val adjustedTy = expr.adjustments.lastOrNull()?.target
-            val typeDisplay = type.render()
+            val typeDisplay = expr.type.render()
             // coercedType stays null when it renders the same as the original type, so it is left
             // out of the JSON unless it adds information.
             val coercedTypeDisplay = adjustedTy?.render()?.takeIf { it != typeDisplay }
